@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.After;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,6 +35,14 @@ public abstract class Phone {
         game = host.game;
     }
 
+    // Exits the MIDlet while its own emulator is current, so that what it saves stays there.
+    @After
+    public void exitMidlet() {
+        if (MIDletBridge.getCurrentMIDlet() instanceof PubMidlet) {
+            ((PubMidlet) MIDletBridge.getCurrentMIDlet()).exitApp();
+        }
+    }
+
     /**
      * Puts another screen in front of the game, so that the MIDlet's frame thread paints no more
      * and each frame comes from frames() alone, then runs the game on to the title menu.
@@ -52,7 +61,9 @@ public abstract class Phone {
         });
         shown.await();
         J2SEMutableImage image = new J2SEMutableImage(128, 128);
-        screen = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 128, 128);
+        screen = new J2SEDisplayGraphics(awt, image) {
             public void drawString(String str, int x, int y, int anchor) {
                 drawn.add(str);
                 super.drawString(str, x, y, anchor);
@@ -76,6 +87,67 @@ public abstract class Phone {
         for (int code : codes) {
             host.keyPressed(code);
             frames(1);
+        }
+    }
+
+    // Chooses the highlighted title entry and paints frames until the first intro screen.
+    public void choose() {
+        keys(Canvas.KEY_NUM5);
+        framesUntilState(3, 20);
+    }
+
+    // Fire skips the intro ahead until play starts.
+    public void skipIntro() {
+        for (int press = 0; press < 8 && game.state == 3; press++) {
+            keys(Canvas.KEY_NUM5);
+        }
+    }
+
+    /**
+     * Puts the walking enemy in front of Terry on its own side, far enough for a GREAT, attacks it
+     * with the attack its type needs, and paints frames until Terry stands again.
+     */
+    public void knockDown(int enemy) {
+        boolean fromLeft = game.direction[enemy] == 1;
+        game.posX[enemy] = fromLeft ? 38 : 90;
+        int type = game.enemyTypes[enemy];
+        boolean kick = (type == 2 ? game.ambushLane : type) == 1;
+        keys(fromLeft ? (kick ? Canvas.KEY_NUM4 : Canvas.KEY_NUM1) : (kick ? Canvas.KEY_NUM6 : Canvas.KEY_NUM3));
+        framesUntilPlayerStands();
+    }
+
+    // The walking thug nearest Terry (in 2004 every type is a thug).
+    public int nearestThug() {
+        int nearest = -1;
+        for (int enemy = 0; enemy < game.enemyCount; enemy++) {
+            if (game.enemyState[enemy] == 0 && (game.enemyTypes[enemy] != 2 || game.levelIndex == 4) && (nearest < 0
+                    || Math.abs(game.posX[enemy] - 64) < Math.abs(game.posX[nearest] - 64))) {
+                nearest = enemy;
+            }
+        }
+        return nearest;
+    }
+
+    // Leaves the wave as play would leave it with only this enemy still walking.
+    public void leaveOnly(int enemy) {
+        for (int other = 0; other < game.enemyCount; other++) {
+            if (other != enemy) {
+                game.enemyState[other] = 4;
+            }
+        }
+        game.hitCount = game.enemyCount - 1;
+    }
+
+    // Knocks down the last thug of a wave whose other enemies are done.
+    public void clearWave() {
+        int enemy = nearestThug();
+        leaveOnly(enemy);
+        knockDown(enemy);
+    }
+
+    public void framesUntilPlayerStands() {
+        for (int frame = 0; frame < 10 && game.playerState != 2; frame++) {
+            host.paint(screen);
         }
     }
 
