@@ -1856,6 +1856,7 @@ public class PubGame {
                     } else if ((direction[enemyIndex] == -1 && posX[enemyIndex] > 72) || (direction[enemyIndex] == 1 && posX[enemyIndex] < 56)) {
                         showHitText(1, posX[enemyIndex], laneY - frameHeights[2]);
                     }
+                    enemyIndex = enemyCount;
                 }
             }
         }

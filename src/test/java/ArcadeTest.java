@@ -1,6 +1,7 @@
 import static java.util.Arrays.asList;
 import static javax.microedition.lcdui.Canvas.KEY_NUM4;
 import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
 import static javax.microedition.lcdui.Canvas.KEY_NUM8;
 import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,20 @@ public class ArcadeTest extends Phone {
         assertEquals(1, game.stageIndex);
         assertEquals(5, game.state);
         assertEquals(8, game.enemyCount);
+    }
+
+    @Test
+    public void oneAttackKnocksDownOneThug() {
+        skipIntro();
+        // Enemies 1 and 5 are both kick thugs from the right, and both stand in the hit window.
+        game.posX[1] = 90;
+        game.posX[5] = 86;
+        keys(KEY_NUM6);
+        frames(2);
+        assertEquals(1, game.enemyState[1]);
+        assertEquals(0, game.enemyState[5]);
+        assertEquals(10, game.score);
+        assertEquals(1, game.hitCount);
     }
 
     @Test
