@@ -1,0 +1,97 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM1;
+import static javax.microedition.lcdui.Canvas.KEY_NUM3;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static javax.microedition.lcdui.Canvas.KEY_POUND;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BonusRoundTest extends Phone {
+    // Ends the year's third wave, which closes the screen and opens the bonus round for +100.
+    private void reachBonusRound() {
+        skipIntro();
+        game.stageIndex = 2;
+        int score = game.score;
+        clearWave();
+        for (int frame = 0; frame < 200 && !(game.bonusRound && game.state == 3); frame++) {
+            frames(1);
+        }
+        assertEquals(score + 10 + 50 + 100, game.score);
+        skipIntro();
+        assertEquals(6, game.state);
+    }
+
+    // Puts the customer 30 px from the bar on its side and serves it the drink of that type.
+    private void serve(int customer, int type) {
+        boolean fromLeft = game.direction[customer] == 1;
+        game.posX[customer] = fromLeft ? 34 : 94;
+        keys(fromLeft ? (type == 0 ? KEY_NUM1 : KEY_NUM4) : (type == 0 ? KEY_NUM3 : KEY_NUM6));
+    }
+
+    private int nearestCustomer() {
+        int nearest = -1;
+        for (int customer = 0; customer < game.enemyCount; customer++) {
+            if (game.enemyState[customer] == 0 && (nearest < 0
+                    || Math.abs(game.posX[customer] - 64) < Math.abs(game.posX[nearest] - 64))) {
+                nearest = customer;
+            }
+        }
+        return nearest;
+    }
+
+    // The next year's intro after the bonus round, skipped into its fight.
+    private void nextYear(int year) {
+        for (int frame = 0; frame < 100 && game.levelIndex != year; frame++) {
+            frames(1);
+        }
+        assertEquals(3, game.state);
+        skipIntro();
+        assertEquals(5, game.state);
+    }
+
+    @Test
+    public void allServedClearsAWrongDrinkOrALateCustomerEndsIt() throws InterruptedException {
+        takeOverFrames();
+        choose();
+        reachBonusRound();
+        keys(KEY_POUND);
+        assertEquals(9, game.state);
+        keys(KEY_NUM5);
+        assertEquals(6, game.state);
+
+        // 1960: everyone served, nearest first.
+        for (int customer = nearestCustomer(); customer >= 0; customer = nearestCustomer()) {
+            serve(customer, game.enemyTypes[customer]);
+            for (int frame = 0; frame < 8 && game.enemyState[customer] == 0; frame++) {
+                frames(1);
+            }
+            assertEquals(3, game.enemyState[customer]);
+        }
+        frames(1);
+        assertTrue(drawn.contains("Bonus round clear!"));
+        assertEquals(4, game.lives);
+        nextYear(1);
+
+        // 1970: the wrong drink.
+        reachBonusRound();
+        int customer = nearestCustomer();
+        serve(customer, 1 - game.enemyTypes[customer]);
+        frames(14);
+        assertTrue(drawn.contains("ARSE!"));
+        assertEquals(4, game.lives);
+        nextYear(2);
+
+        // 1980: nobody served.
+        reachBonusRound();
+        for (int frame = 0; frame < 200 && !game.roundEnded; frame++) {
+            frames(1);
+        }
+        frames(12);
+        assertTrue(drawn.contains("Too slow!"));
+        assertEquals(4, game.lives);
+        nextYear(3);
+    }
+}
