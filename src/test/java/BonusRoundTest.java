@@ -31,17 +31,6 @@ public class BonusRoundTest extends Phone {
         keys(fromLeft ? (type == 0 ? KEY_NUM1 : KEY_NUM4) : (type == 0 ? KEY_NUM3 : KEY_NUM6));
     }
 
-    private int nearestCustomer() {
-        int nearest = -1;
-        for (int customer = 0; customer < game.enemyCount; customer++) {
-            if (game.enemyState[customer] == 0 && (nearest < 0
-                    || Math.abs(game.posX[customer] - 64) < Math.abs(game.posX[nearest] - 64))) {
-                nearest = customer;
-            }
-        }
-        return nearest;
-    }
-
     // The next year's intro after the bonus round, skipped into its fight.
     private void nextYear(int year) {
         for (int frame = 0; frame < 100 && game.levelIndex != year; frame++) {
@@ -63,7 +52,7 @@ public class BonusRoundTest extends Phone {
         assertEquals(6, game.state);
 
         // 1960: everyone served, nearest first.
-        for (int customer = nearestCustomer(); customer >= 0; customer = nearestCustomer()) {
+        for (int customer = nearestWalker(); customer >= 0; customer = nearestWalker()) {
             serve(customer, game.enemyTypes[customer]);
             for (int frame = 0; frame < 8 && game.enemyState[customer] == 0; frame++) {
                 frames(1);
@@ -77,7 +66,7 @@ public class BonusRoundTest extends Phone {
 
         // 1970: the wrong drink.
         reachBonusRound();
-        int customer = nearestCustomer();
+        int customer = nearestWalker();
         serve(customer, 1 - game.enemyTypes[customer]);
         frames(14);
         assertTrue(drawn.contains("ARSE!"));

@@ -116,8 +116,8 @@ public abstract class Phone {
         framesUntilPlayerStands();
     }
 
-    // The walking thug nearest Terry (in 2004 every type is a thug).
-    public int nearestThug() {
+    // The walking thug, or bonus round customer, nearest Terry; outside 2004 regulars are left out.
+    public int nearestWalker() {
         int nearest = -1;
         for (int enemy = 0; enemy < game.enemyCount; enemy++) {
             if (game.enemyState[enemy] == 0 && (game.enemyTypes[enemy] != 2 || game.levelIndex == 4) && (nearest < 0
@@ -140,7 +140,7 @@ public abstract class Phone {
 
     // Knocks down the last thug of a wave whose other enemies are done.
     public void clearWave() {
-        int enemy = nearestThug();
+        int enemy = nearestWalker();
         leaveOnly(enemy);
         knockDown(enemy);
     }

@@ -16,13 +16,13 @@ public class SurvivalTest extends Phone {
         assertEquals(256, game.enemyCount);
         assertEquals(0, game.lives);
         for (int hits = 1; hits <= 2; hits++) {
-            knockDown(nearestThug());
+            knockDown(nearestWalker());
             assertEquals(hits, game.score);
             assertEquals("" + hits, game.popupText);
         }
 
         // The first thug to reach Terry ends the game.
-        int thug = nearestThug();
+        int thug = nearestWalker();
         game.posX[thug] = game.direction[thug] == 1 ? 50 : 78;
         framesUntilState(7, 40);
         framesUntilState(2, 100);
