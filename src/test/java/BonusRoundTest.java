@@ -1,8 +1,4 @@
-import static javax.microedition.lcdui.Canvas.KEY_NUM1;
-import static javax.microedition.lcdui.Canvas.KEY_NUM3;
-import static javax.microedition.lcdui.Canvas.KEY_NUM4;
 import static javax.microedition.lcdui.Canvas.KEY_NUM5;
-import static javax.microedition.lcdui.Canvas.KEY_NUM6;
 import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +24,7 @@ public class BonusRoundTest extends Phone {
     private void serve(int customer, int type) {
         boolean fromLeft = game.direction[customer] == 1;
         game.posX[customer] = fromLeft ? 34 : 94;
-        keys(fromLeft ? (type == 0 ? KEY_NUM1 : KEY_NUM4) : (type == 0 ? KEY_NUM3 : KEY_NUM6));
+        keys(attackKey(fromLeft, type));
     }
 
     // The next year's intro after the bonus round, skipped into its fight.

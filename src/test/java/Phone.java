@@ -111,9 +111,13 @@ public abstract class Phone {
         boolean fromLeft = game.direction[enemy] == 1;
         game.posX[enemy] = fromLeft ? 38 : 90;
         int type = game.enemyTypes[enemy];
-        boolean kick = (type == 2 ? game.ambushLane : type) == 1;
-        keys(fromLeft ? (kick ? Canvas.KEY_NUM4 : Canvas.KEY_NUM1) : (kick ? Canvas.KEY_NUM6 : Canvas.KEY_NUM3));
+        keys(attackKey(fromLeft, type == 2 ? game.ambushLane : type));
         framesUntilPlayerStands();
+    }
+
+    // The key for a punch or bloke's drink (0), or a kick or bird's drink (1), to that side.
+    public int attackKey(boolean left, int high) {
+        return left ? (high == 1 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM1) : (high == 1 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM3);
     }
 
     // The walking thug, or bonus round customer, nearest Terry; outside 2004 regulars are left out.
