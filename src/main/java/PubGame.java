@@ -1211,7 +1211,7 @@ public class PubGame {
                             drawText(g, "" + messageLines[k], 64, 49 + 16 * k, Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
                         }
                     } else if (timer < 140) {
-                        if (lineCount >= 4) {
+                        if (lineCount > 4) {
                             for (int k = 4; k < lineCount; k++) {
                                 drawText(g, "" + messageLines[k], 64, 49 + 16 * (k - 4), Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
                             }
