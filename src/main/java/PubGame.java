@@ -1694,7 +1694,7 @@ public class PubGame {
                 for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
                     // A drink within 8 px of a customer who is not yet served either serves them,
                     // if the drink type matches, or loses the round.
-                    if (enemyState[enemyIndex] != 3 && projX[i] < posX[enemyIndex] + 8 && projX[i] > posX[enemyIndex] - 8) {
+                    if (enemyState[enemyIndex] == 0 && projX[i] < posX[enemyIndex] + 8 && projX[i] > posX[enemyIndex] - 8) {
                         if (projType[i] == enemyTypes[enemyIndex]) {
                             enemyState[enemyIndex] = 3;
                             projActive[i] = false;

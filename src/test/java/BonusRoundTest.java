@@ -1,6 +1,7 @@
 import static javax.microedition.lcdui.Canvas.KEY_NUM5;
 import static javax.microedition.lcdui.Canvas.KEY_POUND;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,7 +48,16 @@ public class BonusRoundTest extends Phone {
         keys(KEY_NUM5);
         assertEquals(6, game.state);
 
-        // 1960: everyone served, nearest first.
+        // 1960: a drink thrown past a served customer who has left goes by them.
+        int left = game.enemyCount / 2 - 1;
+        serve(left, game.enemyTypes[left]);
+        frames(8);
+        assertEquals(4, game.enemyState[left]);
+        keys(attackKey(true, 1 - game.enemyTypes[left]));
+        frames(14);
+        assertFalse(game.roundEnded);
+
+        // Then everyone served, nearest first.
         for (int customer = nearestWalker(); customer >= 0; customer = nearestWalker()) {
             serve(customer, game.enemyTypes[customer]);
             for (int frame = 0; frame < 8 && game.enemyState[customer] == 0; frame++) {
