@@ -49,6 +49,7 @@ public class BonusRoundTest extends Phone {
         assertEquals(6, game.state);
 
         // 1960: a drink thrown past a served customer who has left goes by them.
+        // Customer enemyCount / 2 - 1 walks in lane 0, the first from the left.
         int left = game.enemyCount / 2 - 1;
         serve(left, game.enemyTypes[left]);
         frames(8);
