@@ -2317,38 +2317,36 @@ public class PubGame {
 
     // Splits the text into lines that fit the screen, breaking after spaces and punctuation.
     public final void wrapText(String text) {
-        String word = "";
+        String line = "";
         messageLines = new String[40];
         // Lines are cut just before reaching 108 px in the current font, or 94 px while help is
         // shown. showingHelp must be set before this call.
-        int maximum = 108;
+        int maxWidth = 108;
         if (showingHelp) {
-            maximum = 94;
+            maxWidth = 94;
         }
-        int zIndex = 0;
         lineCount = 0;
-        int zMinus = 0;
-        int zGam = 0;
-        int totLength = 0;
+        int breakIndex = 0;
+        int breakLength = 0;
+        int lineLength = 0;
         for (int i = 0; i < text.length(); i++) {
-            char secondary = text.charAt(i);
-            totLength++;
-            word = word + text.charAt(i);
-            // zGam is the length of the current line up to and including its last space or . ! ?.
-            // Only that part is kept, so the text should end with one of those characters.
-            if (secondary == ' ' || secondary == '.' || secondary == '!' || secondary == '?') {
-                zMinus = i;
-                zGam = totLength;
+            char c = text.charAt(i);
+            lineLength++;
+            line = line + text.charAt(i);
+            // breakLength is the length of the current line up to and including its last space or
+            // . ! ?. Only that part is kept, so the text should end with one of those characters.
+            if (c == ' ' || c == '.' || c == '!' || c == '?') {
+                breakIndex = i;
+                breakLength = lineLength;
             }
-            if (font.stringWidth(word) >= maximum || i >= text.length() - 1) {
-                messageLines[zIndex] = word.substring(0, zGam);
+            if (font.stringWidth(line) >= maxWidth || i >= text.length() - 1) {
+                messageLines[lineCount] = line.substring(0, breakLength);
                 // The scan resumes just after the break character, so the cut-off word starts the
                 // next line.
-                i = zMinus;
-                zIndex++;
+                i = breakIndex;
                 lineCount++;
-                word = "";
-                totLength = 0;
+                line = "";
+                lineLength = 0;
             }
         }
         // There are 8 lines per page. For example, 17 lines give pages 0-2, so helpPageCount is 2.
@@ -2389,31 +2387,30 @@ public class PubGame {
      * cells; a cell either holds its own pixels or, with the top bit set,
      * mirrors another cell with the given id.
      */
-    public final Image loadImage(int imageInfo) {
+    public final Image loadImage(int imageIndex) {
         tempImage = null;
         System.gc();
         // Each directory entry is a 32-bit offset followed by a 16-bit length.
-        int imStart = (resourceData[imageInfo * 6 + 2] & 0xFF) << 24 | (resourceData[imageInfo * 6 + 3] & 0xFF) << 16
-                | (resourceData[imageInfo * 6 + 4] & 0xFF) << 8 | resourceData[imageInfo * 6 + 5] & 0xFF;
-        int imLen = (resourceData[imageInfo * 6 + 6] & 0xFF) << 8 | resourceData[imageInfo * 6 + 7] & 0xFF;
+        int imageStart = (resourceData[imageIndex * 6 + 2] & 0xFF) << 24 | (resourceData[imageIndex * 6 + 3] & 0xFF) << 16
+                | (resourceData[imageIndex * 6 + 4] & 0xFF) << 8 | resourceData[imageIndex * 6 + 5] & 0xFF;
         // Each image starts with a 5-byte header: palette id, cell width, cell height, cells
         // across and cells down. Then comes one byte per cell in the cell map, then the pixel data
         // of the plain cells only.
-        byte srcID = resourceData[imStart++];
-        int cellWidth = resourceData[imStart++] & 0xFF;
-        int cellHeight = resourceData[imStart++] & 0xFF;
-        int cellsAcross = resourceData[imStart++] & 0xFF;
-        int cellsDown = resourceData[imStart++] & 0xFF;
+        byte paletteId = resourceData[imageStart++];
+        int cellWidth = resourceData[imageStart++] & 0xFF;
+        int cellHeight = resourceData[imageStart++] & 0xFF;
+        int cellsAcross = resourceData[imageStart++] & 0xFF;
+        int cellsDown = resourceData[imageStart++] & 0xFF;
         // Palettes are directory entries placed after the images. The first resource byte gives
         // the index where they start, and the palette id counts from there.
-        int paletteInfo = resourceData[0] + srcID;
-        int paletteStart = (resourceData[paletteInfo * 6 + 2] & 0xFF) << 24 | (resourceData[paletteInfo * 6 + 3] & 0xFF) << 16
-                | (resourceData[paletteInfo * 6 + 4] & 0xFF) << 8 | resourceData[paletteInfo * 6 + 5] & 0xFF;
-        int paletteLength = (resourceData[paletteInfo * 6 + 6] & 0xFF) << 8 | resourceData[paletteInfo * 6 + 7] & 0xFF;
+        int paletteIndex = resourceData[0] + paletteId;
+        int paletteStart = (resourceData[paletteIndex * 6 + 2] & 0xFF) << 24 | (resourceData[paletteIndex * 6 + 3] & 0xFF) << 16
+                | (resourceData[paletteIndex * 6 + 4] & 0xFF) << 8 | resourceData[paletteIndex * 6 + 5] & 0xFF;
+        int paletteLength = (resourceData[paletteIndex * 6 + 6] & 0xFF) << 8 | resourceData[paletteIndex * 6 + 7] & 0xFF;
         byte[] paletteData = new byte[paletteLength];
         System.arraycopy(resourceData, paletteStart, paletteData, 0, paletteLength);
         // Pixel data follows the cell map.
-        int pixelPos = imStart + cellsAcross * cellsDown;
+        int pixelPos = imageStart + cellsAcross * cellsDown;
         // With 4-bit pixels a row is rounded up to whole bytes. Shifts bind looser than +, so this
         // is (pixels + 1) >> 1. For example, 3 cells of 5 px give 15 px, which is 8 bytes.
         int rowBytes = cellsAcross * cellWidth + 1 >> 1;
@@ -2429,7 +2426,7 @@ public class PubGame {
             for (int col = 0; col < cellsAcross; col++) {
                 // A cell map byte below 0x80 is a plain cell and also serves as that cell's id.
                 // Only plain cells use up bytes at pixelPos.
-                if ((resourceData[imStart + row * cellsAcross + col] & 0x80) == 0) {
+                if ((resourceData[imageStart + row * cellsAcross + col] & 0x80) == 0) {
                     if (paletteData.length > paletteColours) {
                         for (int y = 0; y < cellHeight; y++) {
                             for (int x = 0; x < cellWidth; x++) {
@@ -2467,10 +2464,10 @@ public class PubGame {
                     // A mirrored cell copies a plain cell with this id, flipped left to right. The
                     // scan is row-major, so the source cell must come earlier in the map;
                     // otherwise its pixels are still zero when copied.
-                    int source = resourceData[imStart + row * cellsAcross + col] & 0x7F;
+                    int source = resourceData[imageStart + row * cellsAcross + col] & 0x7F;
                     for (int srcRow = 0; srcRow < cellsDown; srcRow++) {
                         for (int srcCol = 0; srcCol < cellsAcross; srcCol++) {
-                            if (resourceData[imStart + srcRow * cellsAcross + srcCol] == source) {
+                            if (resourceData[imageStart + srcRow * cellsAcross + srcCol] == source) {
                                 if (paletteData.length > paletteColours) {
                                     for (int y = 0; y < cellHeight; y++) {
                                         for (int x = 0; x < cellWidth; x++) {
@@ -2510,16 +2507,16 @@ public class PubGame {
      * Writes an indexed-colour image to a PNG byte array, storing the pixels
      * in an uncompressed deflate block.
      */
-    public static byte[] encodePng(int width, int height, int bpp, byte[] data, byte[] pal, boolean dashTrans) {
+    public static byte[] encodePng(int width, int height, int bpp, byte[] data, byte[] pal, boolean transparent) {
         // These are bytes per row. They match rowBytes in loadImage: with 4 bpp and 15 px, (60 +
         // 7) >> 3 = 8.
-        int w = width * bpp + 7 >> 3;
+        int rowBytes = width * bpp + 7 >> 3;
         // Every row gets one extra filter byte. For example, 8 bytes by 10 rows gives 90.
-        int dataSize = (w + 1) * height;
+        int dataSize = (rowBytes + 1) * height;
         // The fixed 80 bytes are the 29-byte header, IHDR CRC 4, PLTE length and type 8, PLTE CRC
         // 4, IDAT length and type 8, zlib and stored-block headers 7, Adler-32 4, IDAT CRC 4 and
         // IEND 12. The tRNS chunk adds 13.
-        byte[] result = new byte[80 + dataSize + pal.length + (dashTrans ? 13 : 0)];
+        byte[] result = new byte[80 + dataSize + pal.length + (transparent ? 13 : 0)];
         // Copies the PNG header.
         System.arraycopy(pngHeader, 0, result, 0, 29);
         // Only the low 16 bits of width and height are written. The upper header bytes stay zero,
@@ -2543,7 +2540,7 @@ public class PubGame {
         // Writes the PLTE chunk CRC.
         x = writeInt(result, x, crc32(result, x, pal.length + 4));
         // Writes the tRNS chunk, if required.
-        if (dashTrans) {
+        if (transparent) {
             // The 13 bytes are length 4, type 4, one data byte and its CRC 4. The CRC is already
             // in the table, so no crc32 call is made here.
             System.arraycopy(pngTransparency, 0, result, x, 13);
@@ -2570,8 +2567,8 @@ public class PubGame {
         for (int y = 0; y < height; y++) {
             // Filter type 0 means the row bytes are copied unchanged.
             result[x++] = 0;
-            System.arraycopy(data, y * w, result, x, w);
-            x += w;
+            System.arraycopy(data, y * rowBytes, result, x, rowBytes);
+            x += rowBytes;
         }
         // Writes the Adler-32 checksum of the image rows.
         int s1 = 1;
