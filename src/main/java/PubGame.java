@@ -440,7 +440,7 @@ public class PubGame {
     public final void setupRound() {
         laneY = 108;
         bonusRound = false;
-        boolean specialIntro = false;
+        boolean randomWave = false;
         popupVisible = false;
         roundEnded = false;
         endTimer = 0;
@@ -472,33 +472,33 @@ public class PubGame {
         }
         if (survivalMode) {
             wrapText(survivalIntro);
-            int oppLane = -1;
+            int leftLane = -1;
             // Survival has 256 enemies: indexes 0-127 come from the left in lanes -1 to -128, and
             // 128-255 come from the right in lanes 1 to 128.
             enemyCount = 256;
             lanes = new int[enemyCount];
             enemyTypes = new int[enemyCount];
             for (int laneIndex = 0; laneIndex < (enemyCount >> 1); laneIndex++) {
-                lanes[laneIndex] = oppLane;
-                oppLane--;
+                lanes[laneIndex] = leftLane;
+                leftLane--;
                 // Values 0-3 give type 0, 4-7 give type 1 and 8 gives a regular, so one enemy in
                 // nine is a regular.
-                int rand3 = randomInt(9);
-                if (rand3 == 8) {
+                int roll = randomInt(9);
+                if (roll == 8) {
                     enemyTypes[laneIndex] = 2;
                 } else {
-                    enemyTypes[laneIndex] = (rand3 >> 2);
+                    enemyTypes[laneIndex] = (roll >> 2);
                 }
             }
-            int ownLane = 1;
+            int rightLane = 1;
             for (int laneIndex = (enemyCount >> 1); laneIndex < enemyCount; laneIndex++) {
-                lanes[laneIndex] = ownLane;
-                ownLane++;
-                int rand3 = randomInt(9);
-                if (rand3 == 8) {
+                lanes[laneIndex] = rightLane;
+                rightLane++;
+                int roll = randomInt(9);
+                if (roll == 8) {
                     enemyTypes[laneIndex] = 2;
                 } else {
-                    enemyTypes[laneIndex] = (rand3 >> 2);
+                    enemyTypes[laneIndex] = (roll >> 2);
                 }
             }
             laneSpacing = 35;
@@ -526,7 +526,7 @@ public class PubGame {
                     if (stageIndex == 0) {
                         wrapText(pubIntro1990);
                     }
-                    specialIntro = true;
+                    randomWave = true;
                     // 1990 has 16, 20 and 24 enemies across its three waves. 2004 below has 24, 36
                     // and 48.
                     enemyCount = 16 + (stageIndex << 2);
@@ -538,7 +538,7 @@ public class PubGame {
                     if (stageIndex == 0) {
                         wrapText(pubIntro2004);
                     }
-                    specialIntro = true;
+                    randomWave = true;
                     enemyCount = 24 + (stageIndex * 12);
                     lanes = new int[enemyCount];
                     enemyTypes = new int[enemyCount];
@@ -563,7 +563,7 @@ public class PubGame {
         speed = new int[enemyCount];
         deathFrame = new int[enemyCount];
         enemyState = new int[enemyCount];
-        int lanePlaceholder = laneSpacing;
+        int baseSpacing = laneSpacing;
         int negLaneOffset = -30;
         int posLaneOffset = 143;
         for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
@@ -574,7 +574,7 @@ public class PubGame {
             } else {
                 speed[enemyIndex] = 2;
             }
-            if (specialIntro) {
+            if (randomWave) {
                 // This gives symmetric lanes. For 16 enemies, -(16 >> 1) + i + 1 runs from -7 to
                 // 8. Lane 0 counts as left because only lanes above 0 come from the right.
                 lanes[enemyIndex] = (-enemyCount >> 1) + enemyIndex + 1;
@@ -583,10 +583,10 @@ public class PubGame {
                 } else {
                     // Out of 21 values, 10 give punch thugs, 10 give kick thugs and 1 gives a
                     // regular.
-                    int rand3 = randomInt(21);
-                    if (rand3 < 10) {
+                    int roll = randomInt(21);
+                    if (roll < 10) {
                         enemyTypes[enemyIndex] = 0;
-                    } else if (rand3 < 20) {
+                    } else if (roll < 20) {
                         enemyTypes[enemyIndex] = 1;
                     } else {
                         enemyTypes[enemyIndex] = 2;
@@ -598,21 +598,21 @@ public class PubGame {
                 // Each side has 128 enemies in blocks of 16. With spacing 35 the gaps shrink 35,
                 // 32, 29, 26, 24, 22, 20, 18 as the wave goes on.
                 if ((enemyIndex >= 0 && enemyIndex < 16) || (enemyIndex >= 128 && enemyIndex < 144)) {
-                    laneSpacing = lanePlaceholder;
+                    laneSpacing = baseSpacing;
                 } else if ((enemyIndex >= 16 && enemyIndex < 32) || (enemyIndex >= 144 && enemyIndex < 160)) {
-                    laneSpacing = lanePlaceholder - 3;
+                    laneSpacing = baseSpacing - 3;
                 } else if ((enemyIndex >= 32 && enemyIndex < 48) || (enemyIndex >= 160 && enemyIndex < 176)) {
-                    laneSpacing = lanePlaceholder - 6;
+                    laneSpacing = baseSpacing - 6;
                 } else if ((enemyIndex >= 48 && enemyIndex < 64) || (enemyIndex >= 176 && enemyIndex < 192)) {
-                    laneSpacing = lanePlaceholder - 9;
+                    laneSpacing = baseSpacing - 9;
                 } else if ((enemyIndex >= 64 && enemyIndex < 80) || (enemyIndex >= 192 && enemyIndex < 208)) {
-                    laneSpacing = lanePlaceholder - 11;
+                    laneSpacing = baseSpacing - 11;
                 } else if ((enemyIndex >= 80 && enemyIndex < 96) || (enemyIndex >= 208 && enemyIndex < 224)) {
-                    laneSpacing = lanePlaceholder - 13;
+                    laneSpacing = baseSpacing - 13;
                 } else if ((enemyIndex >= 96 && enemyIndex < 112) || (enemyIndex >= 224 && enemyIndex < 240)) {
-                    laneSpacing = lanePlaceholder - 15;
+                    laneSpacing = baseSpacing - 15;
                 } else if ((enemyIndex >= 112 && enemyIndex < 128) || (enemyIndex >= 240 && enemyIndex < 256)) {
-                    laneSpacing = lanePlaceholder - 17;
+                    laneSpacing = baseSpacing - 17;
                 }
             }
             if (lanes[enemyIndex] > 0) {
@@ -809,37 +809,36 @@ public class PubGame {
         spriteWidths = new int[this.laneCount][3];
         spriteHeights = new int[this.laneCount][3];
         enemyLevels = new int[this.laneCount];
-        int[] genderCheck = new int[this.laneCount];
-        int incrementVal = this.laneCount;
+        int ownTypes = this.laneCount;
         // 1970 takes only two enemy sets from its own file. The regulars come from images 10 and
         // 11 of the 1960 file, and then /1970 is loaded back.
         if (levelIndex == 1) {
-            incrementVal = 2;
+            ownTypes = 2;
         }
         // In 2004 the source year starts at 1960 or 1970 and rises by 1 or 2 for each type, capped
         // at 1990. For example: 1960, 1980, 1990.
-        int ambushLaneRand = randomInt(2);
-        for (int incrementCount = 0; incrementCount < incrementVal; incrementCount++) {
-            int ambushLaneRand2 = incrementCount;
-            enemyLevels[incrementCount] = levelIndex;
+        int sourceLevel = randomInt(2);
+        for (int type = 0; type < ownTypes; type++) {
+            int spriteSet = type;
+            enemyLevels[type] = levelIndex;
             // The last year mixes enemies taken from the earlier years.
             if (levelIndex == 4) {
-                if (ambushLaneRand > 3) {
-                    ambushLaneRand = 3;
+                if (sourceLevel > 3) {
+                    sourceLevel = 3;
                 }
                 unloadResource();
-                loadResource(ambushLaneRand);
-                enemyLevels[incrementCount] = ambushLaneRand;
+                loadResource(sourceLevel);
+                enemyLevels[type] = sourceLevel;
                 // The third type reuses sprite set 0 or 1 at random, and ambushLane remembers
                 // which, so that type needs the same attack as the set it looks like.
-                if (incrementCount > 1) {
-                    ambushLaneRand2 = randomInt(2);
+                if (type > 1) {
+                    spriteSet = randomInt(2);
                 }
-                ambushLane = ambushLaneRand2;
-                ambushLaneRand += 1 + randomInt(2);
+                ambushLane = spriteSet;
+                sourceLevel += 1 + randomInt(2);
             }
-            idleImages[incrementCount] = loadImage(4 + (ambushLaneRand2 * 3));
-            knockedImages[incrementCount] = loadImage(5 + (ambushLaneRand2 * 3));
+            idleImages[type] = loadImage(4 + (spriteSet * 3));
+            knockedImages[type] = loadImage(5 + (spriteSet * 3));
         }
         if (levelIndex == 1) {
             unloadResource();
@@ -849,26 +848,26 @@ public class PubGame {
             unloadResource();
             loadResource(1);
         }
-        for (int colourWave = 0; colourWave < this.laneCount; colourWave++) {
-            int zMulVal = 4;
+        for (int type = 0; type < this.laneCount; type++) {
+            int walkFrames = 4;
             // Walk strips have 4 frames, except the regulars' strip outside 2004, which has 2.
-            if ((colourWave == 2) && (levelIndex != 4)) {
-                zMulVal = 2;
+            if ((type == 2) && (levelIndex != 4)) {
+                walkFrames = 2;
             }
-            spriteHeights[colourWave][0] = idleImages[colourWave].getHeight();
-            spriteHeights[colourWave][1] = knockedImages[colourWave].getHeight();
-            spriteWidths[colourWave][0] = idleImages[colourWave].getWidth() / zMulVal;
-            spriteWidths[colourWave][1] = knockedImages[colourWave].getWidth();
+            spriteHeights[type][0] = idleImages[type].getHeight();
+            spriteHeights[type][1] = knockedImages[type].getHeight();
+            spriteWidths[type][0] = idleImages[type].getWidth() / walkFrames;
+            spriteWidths[type][1] = knockedImages[type].getWidth();
         }
     }
 
     // Builds the offscreen backdrop for the given screen.
-    public final void buildScreen(int status) {
-        int quayFrame = 0;
+    public final void buildScreen(int screen) {
+        int floorY = 0;
         tempImage = null;
         frameImage = null;
         System.gc();
-        switch (status) {
+        switch (screen) {
             case 0: {
                 loadResource(5);
                 frameImage = Image.createImage(128, 128);
@@ -894,9 +893,9 @@ public class PubGame {
                 // fit 5 entries.
                 offGraphics.setClip(0, 15, 128, 22);
                 offGraphics.drawImage(tempImage, 64, 15, Graphics.TOP | Graphics.HCENTER);
-                for (int mi = 0; mi < 4; mi++) {
-                    offGraphics.setClip(0, 37 + mi * 18, 128, 18);
-                    offGraphics.drawImage(tempImage, 64, 15 + mi * 18, Graphics.TOP | Graphics.HCENTER);
+                for (int band = 0; band < 4; band++) {
+                    offGraphics.setClip(0, 37 + band * 18, 128, 18);
+                    offGraphics.drawImage(tempImage, 64, 15 + band * 18, Graphics.TOP | Graphics.HCENTER);
                 }
                 offGraphics.setClip(0, 109, 128, 32);
                 offGraphics.drawImage(tempImage, 64, 69, Graphics.TOP | Graphics.HCENTER);
@@ -909,7 +908,7 @@ public class PubGame {
                 offGraphics = frameImage.getGraphics();
                 unloadResource();
                 loadResource(6);
-                int offStep = 0;
+                int tileShift = 0;
                 // Backdrop images sit at even indexes per year and floor tiles at odd ones. 2004
                 // reuses the 1960 pair.
                 if (levelIndex == 4) {
@@ -917,20 +916,20 @@ public class PubGame {
                 } else {
                     tempImage = loadImage(levelIndex * 2 + 1);
                 }
-                // quayFrame is the y where each year's floor starts.
+                // floorY is the y where each year's floor starts.
                 switch (levelIndex) {
                     case 0:
                     case 4:
-                        quayFrame = 82;
+                        floorY = 82;
                         break;
                     case 1:
-                        quayFrame = 74;
+                        floorY = 74;
                         break;
                     case 2:
-                        quayFrame = 50;
+                        floorY = 50;
                         break;
                     case 3:
-                        quayFrame = 54;
+                        floorY = 54;
                         break;
                     default:
                         break;
@@ -940,11 +939,11 @@ public class PubGame {
                 // Tiles the floor below the backdrop.
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col <= 128 / tileWidth + 1; col++) {
-                        // From row 1 on, 1970 tiles are shifted 6 px left; offStep is not reset.
+                        // From row 1 on, 1970 tiles are shifted 6 px left; tileShift is not reset.
                         if ((row == 1) && (levelIndex == 1)) {
-                            offStep = -6;
+                            tileShift = -6;
                         }
-                        offGraphics.drawImage(tempImage, offStep + col * tileWidth, quayFrame + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                        offGraphics.drawImage(tempImage, tileShift + col * tileWidth, floorY + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (levelIndex == 4) {
@@ -961,7 +960,7 @@ public class PubGame {
                 frameImage = Image.createImage(128, 112);
                 offGraphics = frameImage.getGraphics();
                 offGraphics.setClip(0, 0, 128, 112);
-                int yAxis = 0;
+                int rowY = 0;
                 for (int row = 0; row < 6; row++) {
                     switch (row) {
                         case 0:
@@ -986,9 +985,9 @@ public class PubGame {
                     tileWidth = tempImage.getWidth();
                     tileHeight = tempImage.getHeight();
                     for (int col = 0; col <= 128 / tileWidth; col++) {
-                        offGraphics.drawImage(tempImage, col * tileWidth, yAxis, Graphics.TOP | Graphics.LEFT);
+                        offGraphics.drawImage(tempImage, col * tileWidth, rowY, Graphics.TOP | Graphics.LEFT);
                     }
-                    yAxis += tileHeight;
+                    rowY += tileHeight;
                     // Row 0 comes from the front-end file. Rows 1-5 and the sprites below come
                     // from /bonus.
                     if (row == 0) {
@@ -1533,19 +1532,19 @@ public class PubGame {
         switch (state) {
             case 0: {
                 fillPanel(g, 0xFFFFFF, 0, 0, 128, 128, false);
-                int off = 32;
-                int wid = 8;
+                int left = 32;
+                int unit = 8;
                 g.setColor(0xAAAAAA);
-                g.fillArc(off, 97 - (wid >> 1), 64, wid, 0, 360);
+                g.fillArc(left, 97 - (unit >> 1), 64, unit, 0, 360);
                 g.setColor(0xFF0000);
-                g.fillArc(off, 33, 64, 64, 0, 360);
+                g.fillArc(left, 33, 64, 64, 0, 360);
                 g.setColor(0xFFFFFF);
-                g.setClip(off + wid * 3, 33 + wid * 5, wid + wid, 64);
-                g.fillArc(off, 33, 64, 64, 180, 180);
+                g.setClip(left + unit * 3, 33 + unit * 5, unit + unit, 64);
+                g.fillArc(left, 33, 64, 64, 180, 180);
                 g.setClip(0, 0, 128, 128);
-                g.fillArc(off + wid * 3, 33 + wid, wid + wid, wid + wid, 0, 360);
-                g.fillArc(off + wid * 3, 33 + (wid << 2), wid + wid, wid + wid, 0, 360);
-                g.drawImage(logoImage, 64, 97 + wid, Graphics.TOP | Graphics.HCENTER);
+                g.fillArc(left + unit * 3, 33 + unit, unit + unit, unit + unit, 0, 360);
+                g.fillArc(left + unit * 3, 33 + (unit << 2), unit + unit, unit + unit, 0, 360);
+                g.drawImage(logoImage, 64, 97 + unit, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 1:
@@ -1837,11 +1836,11 @@ public class PubGame {
                     showHitText(-1, 64, laneY - frameHeights[2]);
                     enemyIndex = enemyCount;
                 } else {
-                    int rand3 = randomInt(2);
+                    int variant = randomInt(2);
                     if (attackLane == 0) {
-                        playSound(13 + rand3);
+                        playSound(13 + variant);
                     } else {
-                        playSound(9 + rand3);
+                        playSound(9 + variant);
                     }
                     enemyState[enemyIndex] = 1;
                     hitFlashActive = true;
