@@ -115,9 +115,9 @@ public class PubGame {
     public Image shadowImage;
     public Image logoImage;
     public Image[] projectileImages;
-    public Image comboImage;
+    public Image splashImage;
     public boolean bonusRound;
-    public boolean comboActive;
+    public boolean serving;
     public int[] projX;
     public int[] projSpeed;
     public int[] projType;
@@ -151,7 +151,7 @@ public class PubGame {
     public int stageIndex;
     // Year values (e.g. 1960, 1970, ...).
     public int[] yearValues;
-    public int laneCount;
+    public int enemyTypeCount;
     // Hit sprite.
     public Image hitSprite;
     // Knocked sprites.
@@ -160,7 +160,7 @@ public class PubGame {
     public Image[] idleImages;
     public int[] posX;
     public int[] frameIndex;
-    public int drawMode;
+    public int walkFrameCount;
     public int[] direction;
     public int[] speed;
     public int[] lanes;
@@ -169,9 +169,9 @@ public class PubGame {
     public int[][] spriteWidths;
     public int[][] spriteHeights;
     public int[] enemyLevels;
-    public int ambushLane;
+    public int lookalikeSet;
     public int enemyCount;
-    public int attackedIndex;
+    public int attackerIndex;
     public boolean hitFlashActive;
     // States for each enemy.
     public int[] enemyState;
@@ -179,7 +179,7 @@ public class PubGame {
      * 0 knocked back, 2 standing, 3 punch, 4 kick, 8 serving in the bonus round.
      */
     public int playerState;
-    public int attackLane;
+    public int attackType;
     public int animStep;
     public int[] bounceOffsets;
     public int flashFrame;
@@ -189,7 +189,7 @@ public class PubGame {
     public int textTimer;
     public int textX;
     public int textY;
-    public int textColorValue;
+    public int popupColor;
     public String popupText;
     public boolean popupVisible;
     public int congratsIndex;
@@ -246,7 +246,7 @@ public class PubGame {
     public byte[] lookupData;
 
     // Palettes longer than this hold more than 16 colours and use 8-bit pixels.
-    private static final int paletteColours = 48;
+    private static final int maxSmallPaletteBytes = 48;
 
     public PubGame(GameHost host) {
         recordStoreName = "PF";
@@ -579,7 +579,7 @@ public class PubGame {
                 // 8. Lane 0 counts as left because only lanes above 0 come from the right.
                 lanes[enemyIndex] = (-enemyCount >> 1) + enemyIndex + 1;
                 if (levelIndex == 4) {
-                    enemyTypes[enemyIndex] = randomInt(laneCount);
+                    enemyTypes[enemyIndex] = randomInt(enemyTypeCount);
                 } else {
                     // Out of 21 values, 10 give punch thugs, 10 give kick thugs and 1 gives a
                     // regular.
@@ -750,7 +750,7 @@ public class PubGame {
     public final void unloadImage(int spriteIndex) {
         spriteImages[spriteIndex] = null;
         // This also drops the bonus splash image, so any unload frees it.
-        comboImage = null;
+        splashImage = null;
         System.gc();
     }
 
@@ -791,7 +791,7 @@ public class PubGame {
     // Unloads all images from memory.
     public final void unloadAllImages() {
         projectileImages = null;
-        comboImage = null;
+        splashImage = null;
         tempImage = null;
         logoImage = null;
         clearLevelImages();
@@ -803,13 +803,13 @@ public class PubGame {
 
     // Loads level-specific enemy sprites.
     public final void loadLevelSprites() {
-        this.laneCount = 3;
-        knockedImages = new Image[this.laneCount];
-        idleImages = new Image[this.laneCount];
-        spriteWidths = new int[this.laneCount][3];
-        spriteHeights = new int[this.laneCount][3];
-        enemyLevels = new int[this.laneCount];
-        int ownTypes = this.laneCount;
+        enemyTypeCount = 3;
+        knockedImages = new Image[enemyTypeCount];
+        idleImages = new Image[enemyTypeCount];
+        spriteWidths = new int[enemyTypeCount][3];
+        spriteHeights = new int[enemyTypeCount][3];
+        enemyLevels = new int[enemyTypeCount];
+        int ownTypes = enemyTypeCount;
         // 1970 takes only two enemy sets from its own file. The regulars come from images 10 and
         // 11 of the 1960 file, and then /1970 is loaded back.
         if (levelIndex == 1) {
@@ -829,12 +829,12 @@ public class PubGame {
                 unloadResource();
                 loadResource(sourceLevel);
                 enemyLevels[type] = sourceLevel;
-                // The third type reuses sprite set 0 or 1 at random, and ambushLane remembers
+                // The third type reuses sprite set 0 or 1 at random, and lookalikeSet remembers
                 // which, so that type needs the same attack as the set it looks like.
                 if (type > 1) {
                     spriteSet = randomInt(2);
                 }
-                ambushLane = spriteSet;
+                lookalikeSet = spriteSet;
                 sourceLevel += 1 + randomInt(2);
             }
             idleImages[type] = loadImage(4 + (spriteSet * 3));
@@ -848,7 +848,7 @@ public class PubGame {
             unloadResource();
             loadResource(1);
         }
-        for (int type = 0; type < this.laneCount; type++) {
+        for (int type = 0; type < enemyTypeCount; type++) {
             int walkFrames = 4;
             // Walk strips have 4 frames, except the regulars' strip outside 2004, which has 2.
             if ((type == 2) && (levelIndex != 4)) {
@@ -1000,7 +1000,7 @@ public class PubGame {
                 computeSpriteSize(playerState);
                 spriteImages[9] = loadImage(9);
                 computeSpriteSize(9);
-                comboImage = loadImage(7);
+                splashImage = loadImage(7);
                 projectileImages = new Image[2];
                 idleImages = new Image[2];
                 spriteWidths = new int[2][3];
@@ -1285,7 +1285,7 @@ public class PubGame {
             case 6:
                 drawWalkers(g);
                 drawProjectiles(g);
-                drawComboMeter(g);
+                drawServingPlayer(g);
                 drawRoundResult(g);
                 break;
             case 7:
@@ -1416,12 +1416,12 @@ public class PubGame {
 
     // Displays hit feedback text and updates the score.
     public final void showHitText(int dmgFrame, int outcomeX, int outcomeY) {
-        textColorValue = 0xFFFFFF;
+        popupColor = 0xFFFFFF;
         int points = 0;
         switch (dmgFrame) {
             case -1:
                 popupText = missText;
-                textColorValue = 0xFF0000;
+                popupColor = 0xFF0000;
                 break;
             case 0:
                 if (levelIndex == 3) {
@@ -1613,11 +1613,11 @@ public class PubGame {
     }
 
     // Draws the player serving in the bonus round.
-    public final void drawComboMeter(Graphics g) {
+    public final void drawServingPlayer(Graphics g) {
         drawShadow(g, playerX, laneY);
         switch (playerState) {
             case 8:
-                if (comboActive) {
+                if (serving) {
                     if (animStep == 2) {
                         // The splash image has two 16-px rows: row 0 for facing left and row 1 for
                         // facing right. It shows on frame 2 of the serve.
@@ -1630,12 +1630,12 @@ public class PubGame {
                             splashX = 64 + (frameWidths[playerState] >> 1);
                         }
                         g.setClip(splashX, 70, 20, 16);
-                        g.drawImage(comboImage, splashX, 70 - splashRow * 16, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(splashImage, splashX, 70 - splashRow * 16, Graphics.TOP | Graphics.LEFT);
                     }
                     // The serve animation runs once: 2 ticks per frame through frameColumns[8]
                     // frames.
                     if (++animTick >> 1 >= frameColumns[playerState]) {
-                        comboActive = false;
+                        serving = false;
                         animTick = 0;
                     }
                 } else {
@@ -1736,7 +1736,7 @@ public class PubGame {
                     i = 99;
                 }
             }
-            comboActive = true;
+            serving = true;
             facing = xDir;
             return;
         }
@@ -1751,7 +1751,7 @@ public class PubGame {
                 // The player is pushed back 5 px per frame. At frame 20 the enemy that hit him
                 // walks again, and after frame 30 the wave restarts.
                 if (++attackFrame == 20) {
-                    enemyState[attackedIndex] = 0;
+                    enemyState[attackerIndex] = 0;
                 }
                 if (attackFrame > 30) {
                     // Game over only comes when lives drop below zero, so a player with 0 lives is
@@ -1790,7 +1790,7 @@ public class PubGame {
                 // The hit test runs only on attack frame 1. A hit sets hitFlashActive, so one
                 // attack can knock down at most one enemy.
                 if (animStep == 1 && !hitFlashActive) {
-                    checkPunchHit();
+                    checkAttackHit();
                 }
                 drawSprite(g, spriteImages[playerState], playerX + zRaw * facing, laneY - frameHeights[playerState], frameWidths[playerState], frameHeights[playerState], animStep, 2, facing);
                 if (++animTick >> 1 >= frameColumns[playerState]) {
@@ -1818,11 +1818,11 @@ public class PubGame {
     }
 
     // Checks whether the current punch or kick hits an enemy.
-    public final void checkPunchHit() {
+    public final void checkAttackHit() {
         for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
             if (enemyState[enemyIndex] == 0 && hitX > posX[enemyIndex] - 15 && hitX < posX[enemyIndex] + 15) {
-                // attackLane 0 is a punch and 1 is a kick. It must equal the enemy type. In 2004,
-                // type 2 instead takes the attack of the sprite set stored in ambushLane.
+                // attackType 0 is a punch and 1 is a kick. It must equal the enemy type. In 2004,
+                // type 2 instead takes the attack of the sprite set stored in lookalikeSet.
                 if (levelIndex != 4 && enemyTypes[enemyIndex] == 2) {
                     // Hit a regular.
                     playSound(5);
@@ -1830,14 +1830,14 @@ public class PubGame {
                     hitFlashActive = true;
                     showHitText(0, posX[enemyIndex], laneY - frameHeights[2]);
                     enemyIndex = enemyCount;
-                } else if (attackLane != enemyTypes[enemyIndex] && !(levelIndex == 4 && enemyTypes[enemyIndex] == 2 && attackLane == ambushLane)) {
+                } else if (attackType != enemyTypes[enemyIndex] && !(levelIndex == 4 && enemyTypes[enemyIndex] == 2 && attackType == lookalikeSet)) {
                     // Wrong attack for this enemy.
                     playSound(11);
                     showHitText(-1, 64, laneY - frameHeights[2]);
                     enemyIndex = enemyCount;
                 } else {
                     int variant = randomInt(2);
-                    if (attackLane == 0) {
+                    if (attackType == 0) {
                         playSound(13 + variant);
                     } else {
                         playSound(9 + variant);
@@ -1872,11 +1872,11 @@ public class PubGame {
                     if (posX[enemyIndex] > -30 && posX[enemyIndex] < 158) {
                         drawShadow(g, posX[enemyIndex], laneY);
                         if (enemyTypes[enemyIndex] == 2 && levelIndex != 4) {
-                            drawMode = 2;
+                            walkFrameCount = 2;
                         } else {
-                            drawMode = 4;
+                            walkFrameCount = 4;
                         }
-                        drawSprite(g, idleImages[enemyTypes[enemyIndex]], posX[enemyIndex], laneY - spriteHeights[enemyTypes[enemyIndex]][0], spriteWidths[enemyTypes[enemyIndex]][0], spriteHeights[enemyTypes[enemyIndex]][0], frameIndex[enemyIndex] >> 1, drawMode, direction[enemyIndex]);
+                        drawSprite(g, idleImages[enemyTypes[enemyIndex]], posX[enemyIndex], laneY - spriteHeights[enemyTypes[enemyIndex]][0], spriteWidths[enemyTypes[enemyIndex]][0], spriteHeights[enemyTypes[enemyIndex]][0], frameIndex[enemyIndex] >> 1, walkFrameCount, direction[enemyIndex]);
                     }
                     break;
                 case 1:
@@ -1919,7 +1919,7 @@ public class PubGame {
                 enemyState[enemyIndex] = 4;
                 showHitText(4, 64, laneY - frameHeights[2]);
             } else {
-                knockEnemy(enemyIndex);
+                knockPlayerBack(enemyIndex);
             }
         }
     }
@@ -2028,7 +2028,7 @@ public class PubGame {
             // The speed halves each frame, so the text rises 8 + 4 + 2 + 1 = 15 px and then stays
             // for 7 more frames.
             textY -= (textSpeed >>= 1);
-            drawText(g, popupText, textX, textY, Graphics.TOP | Graphics.HCENTER, true, textColorValue);
+            drawText(g, popupText, textX, textY, Graphics.TOP | Graphics.HCENTER, true, popupColor);
             if (textSpeed <= 0 && ++textTimer > 6) {
                 popupVisible = false;
             }
@@ -2112,18 +2112,18 @@ public class PubGame {
                 hitFlashY = laneY - 20;
             }
             hitFlashActive = false;
-            attackLane = zDir;
+            attackType = zDir;
             flashFrame = 0;
             animTick = 0;
             facing = xDir;
-            // The hit point is 15 px in front of the player, and checkPunchHit accepts enemies
+            // The hit point is 15 px in front of the player, and checkAttackHit accepts enemies
             // within 15 px of it.
             hitX = playerX + xDir * 15;
         }
     }
 
     // An enemy reached the player and knocks him back.
-    public final void knockEnemy(int enemy) {
+    public final void knockPlayerBack(int enemy) {
         if (direction[enemy] == 1) {
             facing = -1;
         } else {
@@ -2136,13 +2136,13 @@ public class PubGame {
         unloadImage(4);
         loadImageIfMissing(0);
         int zTyp = enemyTypes[enemy];
-        attackedIndex = enemy;
+        attackerIndex = enemy;
         // In 2004 each type's sprites come from another year's file, so that file is loaded before
         // reading the hit sprite.
         if (levelIndex == 4) {
             unloadResource();
             if (zTyp == 2) {
-                zTyp = ambushLane;
+                zTyp = lookalikeSet;
             }
             loadResource(enemyLevels[enemyTypes[enemy]]);
         }
@@ -2416,7 +2416,7 @@ public class PubGame {
         byte[] bitmapData;
         // Palettes are 3 bytes per colour, so up to 48 bytes means at most 16 colours, which fit
         // 4-bit pixels. A larger palette switches to one byte per pixel.
-        if (paletteData.length > paletteColours) {
+        if (paletteData.length > maxSmallPaletteBytes) {
             bitmapData = new byte[cellsAcross * cellsDown * cellWidth * cellHeight];
         } else {
             bitmapData = new byte[rowBytes * cellsDown * cellHeight];
@@ -2426,7 +2426,7 @@ public class PubGame {
                 // A cell map byte below 0x80 is a plain cell and also serves as that cell's id.
                 // Only plain cells use up bytes at pixelPos.
                 if ((resourceData[imageStart + row * cellsAcross + col] & 0x80) == 0) {
-                    if (paletteData.length > paletteColours) {
+                    if (paletteData.length > maxSmallPaletteBytes) {
                         for (int y = 0; y < cellHeight; y++) {
                             for (int x = 0; x < cellWidth; x++) {
                                 bitmapData[((row * cellHeight + y) * cellsAcross + col) * cellWidth + x] = resourceData[pixelPos++];
@@ -2467,7 +2467,7 @@ public class PubGame {
                     for (int srcRow = 0; srcRow < cellsDown; srcRow++) {
                         for (int srcCol = 0; srcCol < cellsAcross; srcCol++) {
                             if (resourceData[imageStart + srcRow * cellsAcross + srcCol] == source) {
-                                if (paletteData.length > paletteColours) {
+                                if (paletteData.length > maxSmallPaletteBytes) {
                                     for (int y = 0; y < cellHeight; y++) {
                                         for (int x = 0; x < cellWidth; x++) {
                                             bitmapData[((row * cellHeight + y) * cellsAcross + col) * cellWidth + x] = bitmapData[((srcRow * cellHeight + y) * cellsAcross + srcCol) * cellWidth + cellWidth - 1 - x];
@@ -2498,7 +2498,7 @@ public class PubGame {
         }
         // The full image is cellsAcross*cellWidth by cellsDown*cellHeight pixels. The same 48-byte
         // test picks 8-bit or 4-bit depth, so the PNG agrees with the bitmap layout chosen above.
-        byte[] imageData = encodePng(cellsAcross * cellWidth, cellsDown * cellHeight, paletteData.length > paletteColours ? 8 : 4, bitmapData, paletteData, true);
+        byte[] imageData = encodePng(cellsAcross * cellWidth, cellsDown * cellHeight, paletteData.length > maxSmallPaletteBytes ? 8 : 4, bitmapData, paletteData, true);
         return Image.createImage(imageData, 0, imageData.length);
     }
 

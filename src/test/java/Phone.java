@@ -111,7 +111,7 @@ public abstract class Phone {
         boolean fromLeft = game.direction[enemy] == 1;
         game.posX[enemy] = fromLeft ? 38 : 90;
         int type = game.enemyTypes[enemy];
-        keys(attackKey(fromLeft, type == 2 ? game.ambushLane : type));
+        keys(attackKey(fromLeft, type == 2 ? game.lookalikeSet : type));
         framesUntilPlayerStands();
     }
 
