@@ -47,11 +47,11 @@ public class GameHost extends Canvas implements Runnable {
             // '1' and '3' punch, or serve blokes, to the left and right; '4' and '6' kick, or
             // serve birds.
             int xDir = (keyCode == KEY_NUM1 || keyCode == KEY_NUM4) ? -1 : 1;
-            int zDir = (keyCode == KEY_NUM4 || keyCode == KEY_NUM6) ? 1 : 0;
+            int type = (keyCode == KEY_NUM4 || keyCode == KEY_NUM6) ? 1 : 0;
             if (game.state == 5) {
-                game.tryAttack(xDir, zDir);
+                game.tryAttack(xDir, type);
             } else {
-                game.throwProjectile(xDir, zDir);
+                game.throwProjectile(xDir, type);
             }
         }
     }

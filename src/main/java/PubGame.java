@@ -1415,10 +1415,10 @@ public class PubGame {
     }
 
     // Displays hit feedback text and updates the score.
-    public final void showHitText(int dmgFrame, int outcomeX, int outcomeY) {
+    public final void showHitText(int outcome, int x, int y) {
         popupColor = 0xFFFFFF;
         int points = 0;
-        switch (dmgFrame) {
+        switch (outcome) {
             case -1:
                 popupText = missText;
                 popupColor = 0xFF0000;
@@ -1473,7 +1473,7 @@ public class PubGame {
         roundScore = roundScore + points;
         // Misses (-1) never count. Except in survival, the wave ends once the counted hits reach
         // enemyCount.
-        if (dmgFrame >= 0 && ++hitCount >= enemyCount && !survivalMode) {
+        if (outcome >= 0 && ++hitCount >= enemyCount && !survivalMode) {
             roundEnded = true;
             endTimer = 10;
             if (!bonusRound) {
@@ -1489,10 +1489,10 @@ public class PubGame {
             }
         }
         // In survival the score is the hit count itself, shown as the popup text.
-        if (dmgFrame >= 0 && survivalMode) {
+        if (outcome >= 0 && survivalMode) {
             // Survival mode scores the number of hits.
             score = hitCount;
-            if (dmgFrame == 0) {
+            if (outcome == 0) {
                 popupText = arseText;
             } else {
                 popupText = "" + hitCount;
@@ -1501,8 +1501,8 @@ public class PubGame {
         popupVisible = true;
         textSpeed = 16;
         textTimer = 0;
-        textX = outcomeX;
-        textY = outcomeY;
+        textX = x;
+        textY = y;
         hudDirty = true;
     }
 
@@ -1510,15 +1510,15 @@ public class PubGame {
      * Maps a wave percentage to a letter: 100 or more is A, above 90 B, above 80 C, above 65 D,
      * and the rest E.
      */
-    public final String rankForPercent(int pc) {
+    public final String rankForPercent(int percent) {
         String result = "E";
-        if (pc >= 100) {
+        if (percent >= 100) {
             result = "A";
-        } else if (pc > 90) {
+        } else if (percent > 90) {
             result = "B";
-        } else if (pc > 80) {
+        } else if (percent > 80) {
             result = "C";
-        } else if (pc > 65) {
+        } else if (percent > 65) {
             result = "D";
         }
         return result;
@@ -1560,9 +1560,9 @@ public class PubGame {
         }
     }
 
-    public final void drawShadow(Graphics g, int xCor, int yCor) {
+    public final void drawShadow(Graphics g, int x, int y) {
         g.setClip(0, 0, 128, 128);
-        g.drawImage(shadowImage, xCor, yCor, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(shadowImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void drawRoundResult(Graphics g) {
@@ -1709,12 +1709,12 @@ public class PubGame {
                     projActive[i] = false;
                 }
                 // Only a drink thrown right (speed 1) is drawn mirrored.
-                int isLeft = projSpeed[i];
-                if (isLeft < 0) {
-                    isLeft = 0;
+                int mirrored = projSpeed[i];
+                if (mirrored < 0) {
+                    mirrored = 0;
                 }
                 g.setClip(0, 61, 128, 19);
-                if (isLeft == 1) {
+                if (mirrored == 1) {
                     direct.drawImage(projectileImages[projType[i]], projX[i], 61, Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     g.drawImage(projectileImages[projType[i]], projX[i], 61, Graphics.TOP | Graphics.HCENTER);
@@ -1723,14 +1723,14 @@ public class PubGame {
         }
     }
 
-    public final void throwProjectile(int xDir, int zDir) {
+    public final void throwProjectile(int xDir, int drinkType) {
         if (state == 6 && !roundEnded) {
             for (int i = 0; i < 8; i++) {
                 if (!projActive[i]) {
                     projActive[i] = true;
                     projX[i] = 64;
                     projSpeed[i] = xDir;
-                    projType[i] = zDir;
+                    projType[i] = drinkType;
                     // Setting i to 99 stops the loop after the first free slot. If all 8 slots are
                     // busy, no drink is thrown, but the serve animation still plays.
                     i = 99;
@@ -1773,7 +1773,7 @@ public class PubGame {
                 break;
             case 3:
             case 4: {
-                int zRaw = 0;
+                int stanceOffset = 0;
                 animStep = animTick >> 1;
                 if (playerState == 4) {
                     // Frame 2 of the strip shows frame 1 again for a kick and frame 0 for a punch.
@@ -1782,7 +1782,7 @@ public class PubGame {
                         animStep = 1;
                     }
                 } else {
-                    zRaw = stanceOffsets[levelIndex];
+                    stanceOffset = stanceOffsets[levelIndex];
                     if (animTick >> 1 == 2) {
                         animStep = 0;
                     }
@@ -1792,7 +1792,7 @@ public class PubGame {
                 if (animStep == 1 && !hitFlashActive) {
                     checkAttackHit();
                 }
-                drawSprite(g, spriteImages[playerState], playerX + zRaw * facing, laneY - frameHeights[playerState], frameWidths[playerState], frameHeights[playerState], animStep, 2, facing);
+                drawSprite(g, spriteImages[playerState], playerX + stanceOffset * facing, laneY - frameHeights[playerState], frameWidths[playerState], frameHeights[playerState], animStep, 2, facing);
                 if (++animTick >> 1 >= frameColumns[playerState]) {
                     // Back to standing after the attack.
                     animTick = 0;
@@ -1924,10 +1924,10 @@ public class PubGame {
         }
     }
 
-    public final void drawSprite(Graphics g, Image i, int xCor, int yCor, int w, int h, int anim, int frameCount, int flip) {
-        // The clip shows one w-by-h frame centred on xCor. The strip is moved left so frame anim
+    public final void drawSprite(Graphics g, Image image, int x, int y, int w, int h, int anim, int frameCount, int flip) {
+        // The clip shows one w-by-h frame centred on x. The strip is moved left so frame anim
         // falls inside it.
-        g.setClip(xCor - (w >> 1), yCor, w, h);
+        g.setClip(x - (w >> 1), y, w, h);
         DirectGraphics direct = DirectUtils.getDirectGraphics(g);
         if (flip == 1) {
             // A flipped strip runs backwards, so count the frame from the other end.
@@ -1939,9 +1939,9 @@ public class PubGame {
             } else {
                 frameOffset = 0;
             }
-            direct.drawImage(i, xCor - (w >> 1) - frameOffset * w, yCor, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            direct.drawImage(image, x - (w >> 1) - frameOffset * w, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            direct.drawImage(i, xCor - (w >> 1) - anim * w, yCor, Graphics.TOP | Graphics.LEFT, 0);
+            direct.drawImage(image, x - (w >> 1) - anim * w, y, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -2098,11 +2098,11 @@ public class PubGame {
         playSound(15);
     }
 
-    public final void tryAttack(int xDir, int zDir) {
+    public final void tryAttack(int xDir, int type) {
         // An attack can start while standing in an open wave, or be chained from frame 2 of a
         // punch or kick (animTick 4 or 5).
         if (playerState == 2 && !roundEnded || (animTick >> 1) == 2 && (playerState == 3 || playerState == 4)) {
-            if (zDir == 0) {
+            if (type == 0) {
                 playerState = 3;
                 // hitFlashY puts the flash at punch height, 34 px above the ground, for a punch
                 // and 20 px up for a kick.
@@ -2112,7 +2112,7 @@ public class PubGame {
                 hitFlashY = laneY - 20;
             }
             hitFlashActive = false;
-            attackType = zDir;
+            attackType = type;
             flashFrame = 0;
             animTick = 0;
             facing = xDir;
@@ -2135,21 +2135,21 @@ public class PubGame {
         unloadImage(3);
         unloadImage(4);
         loadImageIfMissing(0);
-        int zTyp = enemyTypes[enemy];
+        int spriteSet = enemyTypes[enemy];
         attackerIndex = enemy;
         // In 2004 each type's sprites come from another year's file, so that file is loaded before
         // reading the hit sprite.
         if (levelIndex == 4) {
             unloadResource();
-            if (zTyp == 2) {
-                zTyp = lookalikeSet;
+            if (spriteSet == 2) {
+                spriteSet = lookalikeSet;
             }
             loadResource(enemyLevels[enemyTypes[enemy]]);
         }
         enemyState[enemy] = 2;
         // Each enemy set uses three images in a row: walk at 4 + 3t, knocked at 5 + 3t and hit at
         // 6 + 3t. Type 1 uses 7, 8 and 9.
-        hitSprite = loadImage(6 + zTyp * 3);
+        hitSprite = loadImage(6 + spriteSet * 3);
         spriteWidths[enemyTypes[enemy]][2] = hitSprite.getWidth();
         spriteHeights[enemyTypes[enemy]][2] = hitSprite.getHeight();
         enemyState[enemy] = 2;
