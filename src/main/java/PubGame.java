@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PubGame {
@@ -238,9 +237,9 @@ public class PubGame {
     public int loadedResource;
 
     // Start of a PNG file up to the IHDR data (size and bit depth are filled in later).
-    public static final byte[] pngHeader = {(byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, 0xd, 0xa, 0x1a, 0xa, 0, 0, 0, 0xd, 0x49, 0x48, 0x44, 0x52, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
+    public static final byte[] pngHeader = {(byte) 0x89, 0x50, 0x4E, 0x47, 0xd, 0xa, 0x1a, 0xa, 0, 0, 0, 0xd, 0x49, 0x48, 0x44, 0x52, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
     public static final byte[] pngTrailer = {0, 0, 0, 0, 0x49, 0x45, 0x4e, 0x44, (byte) 0xae, 0x42, 0x60, (byte) 0x82};
-    public static final byte[] pngTransparency = {0, 0, 0, 1, 't', 'R', 'N', 'S', 0, (byte) 0x40, (byte) 0xe6, (byte) 0xd8, 'f'};
+    public static final byte[] pngTransparency = {0, 0, 0, 1, 't', 'R', 'N', 'S', 0, 0x40, (byte) 0xe6, (byte) 0xd8, 'f'};
 
     // Enemy wave tables from "/ra".
     public byte[] lookupData;
@@ -393,8 +392,6 @@ public class PubGame {
         frameIndex = null;
         direction = null;
         speed = null;
-        lanes = null;
-        enemyTypes = null;
         deathFrame = null;
         spriteWidths = null;
         spriteHeights = null;
@@ -1052,7 +1049,6 @@ public class PubGame {
 
     // Paints the current frame.
     public final void paintFrame(Graphics g) {
-        DirectUtils.getDirectGraphics(g);
         // blinkPhase alternates 1 and 0 on each frame.
         if (--blinkPhase < 0) {
             blinkPhase = 1;
@@ -1125,7 +1121,7 @@ public class PubGame {
                             visible = false;
                         }
                         if (visible) {
-                            drawText(g, "" + currentText, 64, 25 + l * 17, Graphics.TOP | Graphics.HCENTER, false, textColor);
+                            drawText(g, currentText, 64, 25 + l * 17, Graphics.TOP | Graphics.HCENTER, false, textColor);
                         }
                     }
                 } else {
@@ -1133,11 +1129,11 @@ public class PubGame {
                     // Help shows 8 lines per page, 11 px apart.
                     for (int line = helpPage * 8; line < helpPage * 8 + 8; line++) {
                         if (messageLines[line] != null) {
-                            drawText(g, "" + messageLines[line], 64, 23 + (line - helpPage * 8) * 11, Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
+                            drawText(g, messageLines[line], 64, 23 + (line - helpPage * 8) * 11, Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
                         }
                     }
                     g.setFont(font);
-                    String version = "www.pubgame.example (v" + ((MIDlet) host.midlet).getAppProperty("MIDlet-Version") + ")";
+                    String version = "www.pubgame.example (v" + host.midlet.getAppProperty("MIDlet-Version") + ")";
                     // Drawing black at the 8 neighbouring offsets and white in the middle gives
                     // the small text an outline.
                     g.setColor(0x000000);
@@ -1194,7 +1190,7 @@ public class PubGame {
                     if (survivalMode) {
                         currentText = survivalModeLabel;
                     }
-                    drawText(g, "" + currentText, 64, 30, Graphics.TOP | Graphics.HCENTER, true, 0xFFFFFF);
+                    drawText(g, currentText, 64, 30, Graphics.TOP | Graphics.HCENTER, true, 0xFFFFFF);
                     // animStep runs 0-7, which gives walk frames 0-3.
                     if (++animStep >> 1 > 3) {
                         animStep = 0;
@@ -1254,7 +1250,7 @@ public class PubGame {
                                     default:
                                         break;
                                 }
-                                drawText(g, "" + currentText, 78, 60 + line * 16, Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
+                                drawText(g, currentText, 78, 60 + line * 16, Graphics.TOP | Graphics.HCENTER, false, 0xFFFFFF);
                             }
                             drawSprite(g, idleImages[spriteSet], 32, 82 - (spriteHeights[spriteSet][0] >> 1), spriteWidths[spriteSet][0], spriteHeights[spriteSet][0], animStep >> 1, 4, 1);
                         } else {
@@ -1344,7 +1340,7 @@ public class PubGame {
                     } else {
                         textColor = 0x270D18;
                     }
-                    drawText(g, "" + option, 64, 60 + line * 18, Graphics.TOP | Graphics.HCENTER, false, textColor);
+                    drawText(g, option, 64, 60 + line * 18, Graphics.TOP | Graphics.HCENTER, false, textColor);
                 }
                 hudDirty = true;
                 drawHud(g);
@@ -1738,7 +1734,6 @@ public class PubGame {
             }
             serving = true;
             facing = xDir;
-            return;
         }
     }
 
@@ -1981,7 +1976,7 @@ public class PubGame {
                     default:
                         break;
                 }
-                drawText(g, "" + currentText, 64, 32, Graphics.TOP | Graphics.HCENTER, true, 0xFFFFFF);
+                drawText(g, currentText, 64, 32, Graphics.TOP | Graphics.HCENTER, true, 0xFFFFFF);
             }
             // The table lists each year played so far, with the 3 wave ranks at x 66, 81 and 96.
             // Waves not yet played show "-".
@@ -1999,7 +1994,7 @@ public class PubGame {
                         }
                         // The new rank blinks for a while.
                         if (k != levelIndex || l != stageIndex || blinkPhase == 1 || endTimer > 55) {
-                            drawText(g, "" + rankings[k][l], 66 + l * 15, 50 + k * 13, Graphics.TOP | Graphics.HCENTER, false, textColor);
+                            drawText(g, rankings[k][l], 66 + l * 15, 50 + k * 13, Graphics.TOP | Graphics.HCENTER, false, textColor);
                         }
                     }
                 }
@@ -2551,7 +2546,7 @@ public class PubGame {
         // and the 4-byte Adler-32.
         x = writeInt(result, x, 'I' << 24 | 'D' << 16 | 'A' << 8 | 'T');
         // Writes the zlib header and the stored block header.
-        result[x++] = (byte) 0x78;
+        result[x++] = 0x78;
         // A zlib header's two bytes must form a multiple of 31, and 0x78DA does (998 * 31).
         result[x++] = (byte) 0xDA;
         // A single final stored block (BFINAL 1, type 00). Its length field is 16 bits, so
@@ -2625,7 +2620,7 @@ public class PubGame {
      * Plays the specified sound effect if sound is enabled.
      */
     public final void playSound(int sound) {
-        if (soundEnabled == 1 && sound >= 0 && 1 != 0) {
+        if (soundEnabled == 1 && sound >= 0) {
             playClip(sound);
         }
     }
