@@ -252,12 +252,12 @@ public class PubGame {
         // This default stays in place when loadScores finds no saved record.
         soundEnabled = 1;
         loadedResource = -1;
-        soundClips = new byte[16][];
+        soundClips = new byte[soundSizes.length][];
         try {
             InputStream stream = getClass().getResourceAsStream("/sounds");
             // /sounds is the 16 clips stored back to back, with sizes from soundSizes. Clip 2, for
             // example, starts at byte 90.
-            for (int clip = 0; clip < 16; clip++) {
+            for (int clip = 0; clip < soundSizes.length; clip++) {
                 soundClips[clip] = new byte[soundSizes[clip]];
                 stream.read(soundClips[clip]);
             }
@@ -2510,9 +2510,9 @@ public class PubGame {
         // The fixed 80 bytes are the 29-byte header, IHDR CRC 4, PLTE length and type 8, PLTE CRC
         // 4, IDAT length and type 8, zlib and stored-block headers 7, Adler-32 4, IDAT CRC 4 and
         // IEND 12. The tRNS chunk adds 13.
-        byte[] result = new byte[80 + dataSize + pal.length + (transparent ? 13 : 0)];
+        byte[] result = new byte[80 + dataSize + pal.length + (transparent ? pngTransparency.length : 0)];
         // Copies the PNG header.
-        System.arraycopy(pngHeader, 0, result, 0, 29);
+        System.arraycopy(pngHeader, 0, result, 0, pngHeader.length);
         // Only the low 16 bits of width and height are written. The upper header bytes stay zero,
         // so sizes above 65535 would be wrong.
         result[18] = (byte) (width >> 8);
@@ -2522,7 +2522,7 @@ public class PubGame {
         result[24] = (byte) bpp;
         // The IHDR CRC covers the 17 bytes just written, the chunk type and 13 data bytes, ending
         // at offset 29.
-        int x = 29;
+        int x = pngHeader.length;
         // Writes the IHDR CRC.
         x = writeInt(result, x, crc32(result, x, 17));
         // Writes the PLTE chunk data size and type.
@@ -2537,8 +2537,8 @@ public class PubGame {
         if (transparent) {
             // The 13 bytes are length 4, type 4, one data byte and its CRC 4. The CRC is already
             // in the table, so no crc32 call is made here.
-            System.arraycopy(pngTransparency, 0, result, x, 13);
-            x += 13;
+            System.arraycopy(pngTransparency, 0, result, x, pngTransparency.length);
+            x += pngTransparency.length;
         }
         // Writes the IDAT chunk data size and type.
         x = writeInt(result, x, dataSize + 11);
@@ -2579,7 +2579,7 @@ public class PubGame {
         // Writes the IDAT chunk CRC.
         x = writeInt(result, x, crc32(result, x, dataSize + 15));
         // Writes the IEND chunk.
-        System.arraycopy(pngTrailer, 0, result, x, 12);
+        System.arraycopy(pngTrailer, 0, result, x, pngTrailer.length);
         return result;
     }
 
