@@ -2326,7 +2326,7 @@ public class PubGame {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             lineLength++;
-            line = line + text.charAt(i);
+            line = line + c;
             // breakLength is the length of the current line up to and including its last space or
             // . ! ?. Only that part is kept, so the text should end with one of those characters.
             if (c == ' ' || c == '.' || c == '!' || c == '?') {
